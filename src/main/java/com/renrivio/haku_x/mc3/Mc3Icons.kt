@@ -18,6 +18,9 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
+/** The line-art icons that [Mc3IconView] draws. */
+enum class Mc3Icon { PLAY, GEAR, GAMEPAD, MONITOR, EXIT, INFO, NET, BACK }
+
 @Composable
 fun Mc3IconView(icon: Mc3Icon, color: Color, modifier: Modifier = Modifier, size: Dp = 28.dp) {
     Canvas(modifier = modifier.size(size)) {

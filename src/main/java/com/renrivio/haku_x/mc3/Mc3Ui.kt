@@ -37,6 +37,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -158,7 +163,7 @@ fun Mc3MenuItem(text: String, icon: Mc3Icon, onClick: () -> Unit, modifier: Modi
             .drawBehind { drawRect(Mc3Colors.accentSoft.copy(alpha = glow), size = Size(3.dp.toPx(), size.height)) }
             .clickable(source, null, enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 18.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Mc3IconView(icon, tint = if (hover) Mc3Colors.ice else Mc3Colors.accentSoft)
+        Mc3IconView(icon, color = if (hover) Mc3Colors.ice else Mc3Colors.accentSoft)
         Spacer(Modifier.width(18.dp))
         Text(text, style = Mc3Type.button.copy(
             color = if (hover) Mc3Colors.ice else Mc3Colors.ice.copy(alpha = 0.9f),
@@ -245,4 +250,68 @@ private fun AmbientFx(streakCount: Int) {
                 Offset(x0, y0), Offset(x0 - (y1 - y0) * 0.15f, y1), sk.width * density)
         }
     }
+}
+
+/** One sparkle dot of the ambient layer: start position, laps per clock cycle, radius (dp), alpha. */
+private class Spark(val x: Float, val y: Float, val laps: Int, val radius: Float, val alpha: Float)
+
+/** One falling streak: start position, length (fraction of height), laps per cycle, width (dp). */
+private class Streak(val x: Float, val y: Float, val length: Float, val laps: Int, val width: Float)
+
+/** The MC3 palette: deep night blues with an electric-blue accent. */
+object Mc3Colors {
+    val night = Color(0xFF020611)
+    val ink = Color(0xFF07101F)
+    val panel = Color(0xFF0A1630)
+    val ice = Color(0xFFE6F2FF)
+    val iceDim = Color(0xFF9FB4CF)
+    val accent = Color(0xFF2E8BFF)
+    val accentSoft = Color(0xFF7FC4FF)
+    val accentDeep = Color(0xFF0B3D91)
+    val slate = Color(0xFF5A6F8F)
+    val mint = Color(0xFF5BE3B0)
+    val danger = Color(0xFFFF5A4A)
+}
+
+/** Text styles of the MC3 screens. */
+object Mc3Type {
+    val small = TextStyle(color = Mc3Colors.iceDim, fontSize = 13.sp, lineHeight = 17.sp)
+    val body = TextStyle(color = Mc3Colors.ice, fontSize = 15.sp, lineHeight = 20.sp)
+    val heading = TextStyle(color = Mc3Colors.ice, fontSize = 26.sp, fontWeight = FontWeight.Bold, letterSpacing = 3.sp)
+    val button = TextStyle(color = Mc3Colors.ice, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+}
+
+/** Optional pictures and sounds packaged in res/raw, looked up by name. */
+object Mc3Assets {
+    fun has(context: Context, name: String): Boolean = rawId(context, name) != 0
+
+    fun rawId(context: Context, name: String): Int =
+        context.resources.getIdentifier(name, "raw", context.packageName)
+}
+
+/** The res/raw picture [name] decoded once, or null when there is none. */
+@Composable
+fun rememberRawImage(name: String): ImageBitmap? {
+    val context = LocalContext.current
+    return remember(name) {
+        val id = Mc3Assets.rawId(context, name)
+        if (id == 0) null
+        else context.resources.openRawResource(id).use { BitmapFactory.decodeStream(it) }?.asImageBitmap()
+    }
+}
+
+/** Body text in [color]; [small] takes the small style. */
+@Composable
+fun Mc3Text(text: String, color: Color = Mc3Colors.ice, small: Boolean = false) {
+    Text(text, style = (if (small) Mc3Type.small else Mc3Type.body).copy(color = color))
+}
+
+/** A scrolling column of settings rows. */
+@Composable
+fun Mc3Scroll(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        content = content,
+    )
 }

@@ -94,7 +94,7 @@ fun GpuDriverScreen(onBack: () -> Unit, vm: GpuDriverViewModel = viewModel()) {
 
     val bg = rememberRawImage("mc3_bg_main")
     // Level 4 backdrop for this management screen.
-    Mc3Backdrop(bg = bg, blurLevel = 4) {
+    Mc3Backdrop(image = bg, streaks = 4) {
       // BoxWithConstraints lets us scale the panel's width and the heading size to the screen,
       // so the card and its buttons fit on short landscape screens.
       BoxWithConstraints(

@@ -17,9 +17,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import com.renrivio.haku_x.R
 import com.renrivio.haku_x.data.AppPrefs
-import com.renrivio.haku_x.ui.common.ChoiceDialog
-import com.renrivio.haku_x.ui.common.Hint
-import com.renrivio.haku_x.ui.common.Section
+import com.renrivio.haku_x.mc3.Mc3ChoiceDialog as ChoiceDialog
+import com.renrivio.haku_x.mc3.Mc3SectionLabel as Section
+import com.renrivio.haku_x.mc3.Mc3Text as Hint
 
 /**
  * "Network": a mode plus an optional list of LAN peer addresses to link to.
@@ -66,7 +66,7 @@ fun NetworkSettings(prefs: AppPrefs) {
         ChoiceDialog(
             title = stringResource(R.string.settings_network_mode),
             options = MODES.map { it to stringResource(modeLabel(it)) },
-            selected = mode,
+            current = mode,
             onPick = {
                 mode = it
                 prefs.networkMode = it
