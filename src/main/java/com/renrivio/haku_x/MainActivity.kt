@@ -1,0 +1,43 @@
+package com.renrivio.haku_x
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import com.renrivio.haku_x.data.Lang
+import com.renrivio.haku_x.mc3.Mc3SettingsScreen
+import com.renrivio.haku_x.overlay.OverlayEditorActivity
+import com.renrivio.haku_x.ui.driver.GpuDriverScreen
+
+/** The start: the MC3 settings screen, and from it the GPU driver screen and the overlay editor. */
+class MainActivity : ComponentActivity() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(Lang.wrap(base))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        GpuDriverHelper.init(this)
+        setContent {
+            var drivers by rememberSaveable { mutableStateOf(false) }
+            if (drivers) {
+                BackHandler { drivers = false }
+                GpuDriverScreen(onBack = { drivers = false })
+            } else {
+                Mc3SettingsScreen(
+                    onBack = { finish() },
+                    onGpuDriver = { drivers = true },
+                    onTouchControls = { startActivity(Intent(this, OverlayEditorActivity::class.java)) },
+                    onControllers = { startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) },
+                )
+            }
+        }
+    }
+}
