@@ -10,6 +10,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import com.renrivio.haku_x.data.Lang
 import com.renrivio.haku_x.mc3.Mc3SettingsScreen
@@ -27,10 +28,12 @@ class MainActivity : ComponentActivity() {
         GpuDriverHelper.init(this)
         setContent {
             var drivers by rememberSaveable { mutableStateOf(false) }
+            // Keeps the settings screen's state (its category) while the driver screen is shown.
+            val saved = rememberSaveableStateHolder()
             if (drivers) {
                 BackHandler { drivers = false }
                 GpuDriverScreen(onBack = { drivers = false })
-            } else {
+            } else saved.SaveableStateProvider("settings") {
                 Mc3SettingsScreen(
                     onBack = { finish() },
                     onGpuDriver = { drivers = true },
