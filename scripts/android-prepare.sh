@@ -15,7 +15,7 @@ unpack() { # $1 aar, $2 classes dir
   unzip -q -o "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
   for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
     # Exit 11: a jar with no manifest to leave out.
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$2" >/dev/null || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$2" >/dev/null 2>&1 || [ $? -eq 11 ]; fi
   done
   rm -rf "$tmp"
 }

@@ -10,8 +10,8 @@ import org.json.JSONObject
 
 /**
  * The GPU and its driver. The GPU is told from the system-on-chip that Android reports: Qualcomm
- * chips carry Adreno GPUs, which can load a custom driver; the makers below ship Mali GPUs, which
- * run in a light mode. A driver package is a .zip holding `meta.json` beside the driver library;
+ * chips carry Adreno GPUs, the makers below ship Mali GPUs, which run in a light mode. Custom
+ * drivers load on both; on any other GPU only the system driver is used. A driver package is a .zip holding `meta.json` beside the driver library;
  * the one in use is unpacked into [installDir] and its package path kept in [AppPrefs.gpuDriver].
  */
 object GpuDriverHelper {
@@ -48,7 +48,7 @@ object GpuDriverHelper {
 
     fun maxRenderScale(): Int = if (maliLightMode()) 2 else SCALES.last()
 
-    fun supportsCustomDriverLoading(): Boolean = soc().let { s -> ADRENO_MAKERS.any { it in s } }
+    fun supportsCustomDriverLoading(): Boolean = isMali() || soc().let { s -> ADRENO_MAKERS.any { it in s } }
 
     /** The installed driver, or null while the system driver is in use. */
     fun getActiveDriver(): DriverMetadata? {

@@ -25,7 +25,10 @@ import org.robolectric.shadows.ShadowBuild
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w915dp-h412dp-land-xhdpi")
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshViewModels()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -1,0 +1,178 @@
+package com.renrivio.haku_x
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w915dp-h412dp-land")
+class GpuDriverTest {
+    @get:Rule(order = 0)
+    val fresh = FreshViewModels()
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
+
+    /** Starts the app on a device whose system-on-chip is made by [soc]. */
+    private fun start(soc: String) {
+        ShadowBuild.setSystemOnChipManufacturer(soc)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Waits for the notice [text], then for its snackbar to go: it covers the lower buttons. */
+    private fun noticed(text: String) {
+        rule.waitUntil(10_000) { shows(text) }
+        rule.waitUntil(10_000) { !shows(text) }
+        rule.waitForIdle()
+    }
+
+    /** A driver .zip in the test's cache: [meta] as meta.json (none if null), a library if [lib]. */
+    private fun zip(name: String, meta: String?, lib: Boolean = true): Uri {
+        val file = File(activity.cacheDir, name)
+        ZipOutputStream(file.outputStream()).use { z ->
+            if (meta != null) z.putNextEntry(ZipEntry("meta.json")).also { z.write(meta.toByteArray()) }
+            if (lib) z.putNextEntry(ZipEntry("libvulkan_custom.so")).also { z.write(byteArrayOf(1, 2, 3)) }
+        }
+        return Uri.fromFile(file)
+    }
+
+    private fun openDriverScreen() {
+        rule.onNodeWithText("Graphics").performClick()
+        rule.onNodeWithText("GPU driver").performScrollTo().performClick()
+        rule.onNodeWithText("GPU DRIVER").assertIsDisplayed()
+    }
+
+    /** Add driver → the document picker → its answer. */
+    private fun pick(uri: Uri) {
+        rule.onNodeWithText("Add driver").performScrollTo().performClick()
+        val shadow = shadowOf(activity)
+        val request = shadow.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun packages() = File(activity.filesDir, "gpu_drivers").list().orEmpty().toList()
+
+    @Test
+    fun addUseShowDeleteDriver() {
+        start("QTI")
+        openDriverScreen()
+        pick(zip("turnip.zip", """{"name":"Turnip","driverVersion":"24.1","vendor":"Mesa","author":"K"}"""))
+        noticed("Driver added: Turnip")
+        rule.onNodeWithText("Version 24.1 \u00B7 Mesa \u00B7 by K").assertIsDisplayed()
+
+        rule.onNodeWithText("Turnip").performClick()
+        noticed("Now using Turnip")
+        rule.onNodeWithText("Turnip").assertIsSelected()
+        assertTrue(File(activity.filesDir, "gpu_driver/libvulkan_custom.so").isFile)
+
+        // The Graphics row names it.
+        rule.onNodeWithText("Back").performScrollTo().performClick()
+        rule.onNodeWithText("Turnip (24.1)").performScrollTo().assertIsDisplayed()
+
+        // Deleting the one in use returns to the system driver.
+        rule.onNodeWithText("Turnip (24.1)").performClick()
+        rule.onNodeWithContentDescription("Delete driver").performClick()
+        rule.onNodeWithText("Delete Turnip? It is in use; the system driver will be used instead.").assertIsDisplayed()
+        rule.onNodeWithText("OK").performClick()
+        noticed("Driver deleted: Turnip")
+        rule.onNodeWithText("System driver").assertIsSelected()
+        assertNull(GpuDriverHelper.getActiveDriver())
+        assertEquals(emptyList<String>(), packages())
+    }
+
+    @Test
+    fun badFileRefusedAndUnnamedDriverShowsItsFileName() {
+        start("QTI")
+        openDriverScreen()
+        pick(zip("nolib.zip", """{"name":"NoLib"}""", lib = false))
+        noticed("That file is not a driver package.")
+        pick(zip("plain.zip", null))
+        noticed("That file is not a driver package.")
+        assertEquals(emptyList<String>(), packages())
+
+        pick(zip("unnamed.zip", """{"vendor":"Mesa"}"""))
+        noticed("Driver added: unnamed.zip")
+        rule.onNodeWithText("unnamed.zip").assertIsDisplayed()
+        rule.onNodeWithText("Mesa").assertIsDisplayed()
+    }
+
+    @Test
+    fun useSystemAndDeleteOrphanedDriver() {
+        start("QTI")
+        openDriverScreen()
+        pick(zip("turnip.zip", """{"name":"Turnip"}"""))
+        noticed("Driver added: Turnip")
+        rule.onNodeWithText("Turnip").performClick()
+        noticed("Now using Turnip")
+        rule.onNodeWithText("System driver").performClick()
+        noticed("Now using the system driver")
+        rule.onNodeWithText("System driver").assertIsSelected()
+
+        // In use, then its package goes: the screen shows it as an orphan.
+        rule.onNodeWithText("Turnip").performClick()
+        noticed("Now using Turnip")
+        scenario.close()
+        File(activity.filesDir, "gpu_drivers/turnip.zip").delete()
+        start("QTI")
+        openDriverScreen()
+        rule.onNodeWithText("Its package is gone.", substring = true).assertIsDisplayed()
+        rule.onNodeWithContentDescription("Delete driver").performClick()
+        rule.onNodeWithText("OK").performClick()
+        noticed("Driver deleted: Turnip")
+        rule.onNodeWithText("System driver").assertIsSelected()
+        assertNull(GpuDriverHelper.getActiveDriver())
+    }
+
+    @Test
+    fun maliGpuShowsLightModeAndWarning() {
+        start("Mediatek")
+        rule.onNodeWithText("Graphics").performClick()
+        rule.onNodeWithText("System driver\nMali GPU: light mode.").performScrollTo().assertIsDisplayed()
+        rule.onNodeWithText("Upscale filter").assertDoesNotExist()
+        rule.onNodeWithText("FXAA").assertDoesNotExist()
+        rule.onNodeWithText("GPU driver").performClick()
+        rule.onNodeWithText("This is a Mali GPU", substring = true).assertIsDisplayed()
+    }
+
+    @Test
+    fun unknownGpuKeepsTheSystemDriver() {
+        start("unknown")
+        rule.onNodeWithText("Graphics").performClick()
+        rule.onNodeWithText("GPU driver").performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithText("Custom drivers are not supported on this GPU.").assertIsDisplayed()
+        rule.onNodeWithText("FXAA").assertExists()
+    }
+}
