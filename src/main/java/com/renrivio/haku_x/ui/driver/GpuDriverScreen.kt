@@ -93,7 +93,7 @@ fun GpuDriverScreen(onBack: () -> Unit, vm: GpuDriverViewModel = viewModel()) {
     val mali = remember { GpuDriverHelper.isMali() }
 
     val bg = rememberRawImage("mc3_bg_main")
-    // Level 4 backdrop for this management screen.
+    // A quiet backdrop, four streaks, for this management screen.
     Mc3Backdrop(image = bg, streaks = 4) {
       // BoxWithConstraints lets us scale the panel's width and the heading size to the screen,
       // so the card and its buttons fit on short landscape screens.
