@@ -48,13 +48,13 @@ class GpuDriverViewModel(app: Application) : AndroidViewModel(app) {
         val tmp = File.createTempFile("adding", ".part", dir)
         try {
             app.contentResolver.openInputStream(uri)!!.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-            if (GpuDriverHelper.readPackage(tmp) == null) return@work app.getString(R.string.gpu_driver_invalid)
+            val meta = GpuDriverHelper.readPackage(tmp) ?: return@work app.getString(R.string.gpu_driver_invalid)
             val base = displayName(uri).removeSuffix(".zip").ifBlank { "driver" }
             var file = File(dir, "$base.zip")
             var n = 2
             while (file.exists()) file = File(dir, "$base-${n++}.zip")
             tmp.renameTo(file)
-            app.getString(R.string.gpu_driver_added, label(GpuDriverHelper.readPackage(file)!!))
+            app.getString(R.string.gpu_driver_added, label(meta.copy(path = file.path)))
         } finally {
             tmp.delete()
         }
