@@ -11,8 +11,9 @@ import org.json.JSONObject
 /**
  * The GPU and its driver. The GPU is told from the system-on-chip that Android reports: Qualcomm
  * chips carry Adreno GPUs, the makers below ship Mali GPUs, which run in a light mode. Custom
- * drivers load on both; on any other GPU only the system driver is used. A driver package is a .zip holding `meta.json` beside the driver library;
- * the one in use is unpacked into [installDir] and its package path kept in [AppPrefs.gpuDriver].
+ * drivers load on both; on any other GPU only the system driver is used. A driver package is a
+ * .zip holding `meta.json` beside the driver library; the one in use is unpacked into [installDir]
+ * and its package path kept in [AppPrefs.gpuDriver].
  */
 object GpuDriverHelper {
     /** What a package's meta.json says, any field may be absent; [path] is the package file. */

@@ -523,7 +523,7 @@ fun Mc3OptionRow(
 }
 
 /**
- * A static description/note line: the [Mc3Body] style paired with a [tone]-
+ * A static description/note line: the [Mc3Text] style paired with a [tone]-
  * colored left rule, not an interactive touch target.
  */
 @Composable
@@ -614,9 +614,6 @@ fun BoxWithConstraintsScope.Mc3SettingsContent(
         }
     }
 }
-
-// Part of the Mc3Settings top-level functions: the settings category column
-// and the content of a switch row.
 
 /** Detail panel: the page of the chosen category (0 controls, 1 graphics, 2 advanced, 3 network). */
 @Composable
