@@ -1,8 +1,5 @@
 package com.renrivio.haku_x
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -15,8 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +19,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
@@ -58,29 +52,10 @@ class GpuDriverTest {
         rule.waitForIdle()
     }
 
-    /** A driver .zip in the test's cache: [meta] as meta.json (none if null), a library if [lib]. */
-    private fun zip(name: String, meta: String?, lib: Boolean = true): Uri {
-        val file = File(activity.cacheDir, name)
-        ZipOutputStream(file.outputStream()).use { z ->
-            if (meta != null) z.putNextEntry(ZipEntry("meta.json")).also { z.write(meta.toByteArray()) }
-            if (lib) z.putNextEntry(ZipEntry("libvulkan_custom.so")).also { z.write(byteArrayOf(1, 2, 3)) }
-        }
-        return Uri.fromFile(file)
-    }
-
     private fun openDriverScreen() {
         rule.onNodeWithText("Graphics").performClick()
         rule.onNodeWithText("GPU driver").performScrollTo().performClick()
         rule.onNodeWithText("GPU DRIVER").assertIsDisplayed()
-    }
-
-    /** Add driver → the document picker → its answer. */
-    private fun pick(uri: Uri) {
-        rule.onNodeWithText("Add driver").performScrollTo().performClick()
-        val shadow = shadowOf(activity)
-        val request = shadow.nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun packages() = File(activity.filesDir, "gpu_drivers").list().orEmpty().toList()
@@ -89,7 +64,8 @@ class GpuDriverTest {
     fun addUseShowDeleteDriver() {
         start("QTI")
         openDriverScreen()
-        pick(zip("turnip.zip", """{"name":"Turnip","driverVersion":"24.1","vendor":"Mesa","author":"K"}"""))
+        val meta = """{"name":"Turnip","driverVersion":"24.1","vendor":"Mesa","author":"K"}"""
+        rule.addDriver(activity, driverZip(activity, "turnip.zip", meta))
         noticed("Driver added: Turnip")
         rule.onNodeWithText("Version 24.1 \u00B7 Mesa \u00B7 by K").assertIsDisplayed()
 
@@ -117,13 +93,13 @@ class GpuDriverTest {
     fun badFileRefusedAndUnnamedDriverShowsItsFileName() {
         start("QTI")
         openDriverScreen()
-        pick(zip("nolib.zip", """{"name":"NoLib"}""", lib = false))
+        rule.addDriver(activity, driverZip(activity, "nolib.zip", """{"name":"NoLib"}""", lib = false))
         noticed("That file is not a driver package.")
-        pick(zip("plain.zip", null))
+        rule.addDriver(activity, driverZip(activity, "plain.zip", null))
         noticed("That file is not a driver package.")
         assertEquals(emptyList<String>(), packages())
 
-        pick(zip("unnamed.zip", """{"vendor":"Mesa"}"""))
+        rule.addDriver(activity, driverZip(activity, "unnamed.zip", """{"vendor":"Mesa"}"""))
         noticed("Driver added: unnamed.zip")
         rule.onNodeWithText("unnamed.zip").assertIsDisplayed()
         rule.onNodeWithText("Mesa").assertIsDisplayed()
@@ -133,7 +109,7 @@ class GpuDriverTest {
     fun useSystemAndDeleteOrphanedDriver() {
         start("QTI")
         openDriverScreen()
-        pick(zip("turnip.zip", """{"name":"Turnip"}"""))
+        rule.addDriver(activity, driverZip(activity, "turnip.zip", """{"name":"Turnip"}"""))
         noticed("Driver added: Turnip")
         rule.onNodeWithText("Turnip").performClick()
         noticed("Now using Turnip")

@@ -1,7 +1,10 @@
 package com.renrivio.haku_x
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,6 +51,11 @@ class StartTest {
         rule.onNodeWithText("GPU driver").performScrollTo().performClick()
         rule.onNodeWithText("GPU DRIVER").assertIsDisplayed()
         snapshot(rule.activity, "gpu-drivers")
+        rule.addDriver(rule.activity, driverZip(rule.activity, "turnip.zip", """{"name":"Turnip","driverVersion":"24.1"}"""))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Turnip").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Delete driver").assertIsEnabled()
+        snapshot(rule.activity, "gpu-drivers-added")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Driver added: Turnip").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Back").performScrollTo().performClick()
         rule.onNodeWithText("Render scale").assertExists()
 

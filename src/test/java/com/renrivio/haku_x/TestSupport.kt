@@ -1,11 +1,21 @@
 package com.renrivio.haku_x
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Each Robolectric test has its own Application, but AndroidViewModelFactory keeps the first one
@@ -27,4 +37,23 @@ fun snapshot(activity: Activity, name: String): File {
     view.draw(Canvas(bitmap))
     val dir = File(System.getProperty("screenshots.dir") ?: "target/screens").apply { mkdirs() }
     return File(dir, "$name.png").also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** A driver .zip in [activity]'s cache: [meta] as meta.json (none if null), a library if [lib]. */
+fun driverZip(activity: Activity, name: String, meta: String?, lib: Boolean = true): Uri {
+    val file = File(activity.cacheDir, name)
+    ZipOutputStream(file.outputStream()).use { z ->
+        if (meta != null) z.putNextEntry(ZipEntry("meta.json")).also { z.write(meta.toByteArray()) }
+        if (lib) z.putNextEntry(ZipEntry("libvulkan_custom.so")).also { z.write(byteArrayOf(1, 2, 3)) }
+    }
+    return Uri.fromFile(file)
+}
+
+/** On the driver screen: Add driver → the document picker → [uri] as its answer. */
+fun ComposeTestRule.addDriver(activity: Activity, uri: Uri) {
+    onNodeWithText("Add driver").performScrollTo().performClick()
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
