@@ -11,17 +11,20 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renrivio.haku_x.data.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,17 +40,30 @@ class SettingsTest {
     val fresh = FreshViewModels()
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
 
-    private val prefs get() = AppPrefs(rule.activity)
+    @Before
+    fun start() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    private val prefs get() = AppPrefs(activity)
 
     /** A rail entry; its name also heads the page. */
     private fun category(name: String) = rule.onNode(hasText(name) and hasClickAction()).performClick()
 
     private fun row(text: String): SemanticsNodeInteraction = rule.onNode(hasText(text) and hasClickAction()).performScrollTo()
 
+    /** Closes the app and starts it anew: a new view model reads what was saved. */
     private fun restart() {
-        rule.activityRule.scenario.recreate()
+        scenario.close()
+        start()
         rule.waitForIdle()
     }
 
@@ -71,6 +87,7 @@ class SettingsTest {
         category("Graphics")
         row("3x").assertIsDisplayed()
         restart()
+        category("Graphics")
         row("3x").assertIsDisplayed()
         row("SGSR").assertIsDisplayed()
     }
@@ -104,6 +121,7 @@ class SettingsTest {
         rule.onNodeWithText("OK").performClick()
         row("peer-a, peer-b. Addresses to link to, separated by commas").assertIsDisplayed()
         restart()
+        category("Network")
         row("LAN").assertIsDisplayed()
         assertEquals("peer-a, peer-b", prefs.lanPeers)
     }
@@ -123,9 +141,10 @@ class SettingsTest {
         val p = prefs
         assertEquals("widescreen", p.screenFormat)
         assertTrue(p.uncapped && !p.video480p && p.video720p && p.video1080i && p.pal60)
-        assertEquals("en", rule.activity.resources.configuration.locales[0].language)
+        assertEquals("en", activity.resources.configuration.locales[0].language)
         restart()
-        assertEquals("de", rule.activity.resources.configuration.locales[0].language)
+        assertEquals("de", activity.resources.configuration.locales[0].language)
+        category("Advanced")
         row("Widescreen").assertIsDisplayed()
     }
 
@@ -135,7 +154,7 @@ class SettingsTest {
         rule.onNodeWithText("No folder chosen").performScrollTo().assertIsDisplayed()
         row("Change folder").performClick()
         row("Change folder").assertIsNotEnabled()
-        val shadow = shadowOf(rule.activity)
+        val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         val tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games")
@@ -143,8 +162,9 @@ class SettingsTest {
         rule.onNodeWithText("Games").performScrollTo().assertIsDisplayed()
         rule.onNodeWithText("Games folder set to Games").performScrollTo().assertIsDisplayed()
         row("Change folder").assertIsEnabled()
-        assertTrue(rule.activity.contentResolver.persistedUriPermissions.any { it.uri == tree })
+        assertTrue(activity.contentResolver.persistedUriPermissions.any { it.uri == tree })
         restart()
+        category("Advanced")
         rule.onNodeWithText("Games").performScrollTo().assertIsDisplayed()
     }
 
@@ -160,6 +180,7 @@ class SettingsTest {
         assertFalse(prefs.musicEnabled)
         restart()
         assertTrue(players.none { runCatching { it.isPlaying }.getOrDefault(false) })
+        category("Advanced")
         row("Menu music").performClick()
         assertTrue(players.last().isPlaying)
     }
@@ -167,6 +188,6 @@ class SettingsTest {
     @Test
     fun controllersOpenBluetoothSettings() {
         row("Controllers").performClick()
-        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(rule.activity).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }
