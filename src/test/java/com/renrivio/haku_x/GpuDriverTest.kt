@@ -9,13 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,18 +28,16 @@ class GpuDriverTest {
 
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private lateinit var activity: MainActivity
+
+    @get:Rule(order = 2)
+    val app = LaunchedApp()
+    private val activity get() = app.activity
 
     /** Starts the app on a device whose system-on-chip is made by [soc]. */
     private fun start(soc: String) {
         ShadowBuild.setSystemOnChipManufacturer(soc)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { activity = it }
+        app.launch()
     }
-
-    @After
-    fun close() = scenario.close()
 
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -120,7 +116,7 @@ class GpuDriverTest {
         // In use, then its package goes: the screen shows it as an orphan.
         rule.onNodeWithText("Turnip").performClick()
         noticed("Now using Turnip")
-        scenario.close()
+        app.close()
         File(activity.filesDir, "gpu_drivers/turnip.zip").delete()
         start("QTI")
         openDriverScreen()

@@ -17,13 +17,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renrivio.haku_x.data.AppPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,17 +39,13 @@ class SettingsTest {
 
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private lateinit var activity: MainActivity
+
+    @get:Rule(order = 2)
+    val app = LaunchedApp()
+    private val activity get() = app.activity
 
     @Before
-    fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { activity = it }
-    }
-
-    @After
-    fun close() = scenario.close()
+    fun start() = app.launch()
 
     private val prefs get() = AppPrefs(activity)
 
@@ -62,8 +56,8 @@ class SettingsTest {
 
     /** Closes the app and starts it anew: a new view model reads what was saved. */
     private fun restart() {
-        scenario.close()
-        start()
+        app.close()
+        app.launch()
         rule.waitForIdle()
     }
 

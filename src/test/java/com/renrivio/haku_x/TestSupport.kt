@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -28,6 +29,24 @@ class FreshViewModels : ExternalResource() {
             .apply { isAccessible = true }
             .set(null, null)
     }
+}
+
+/** Starts [MainActivity] when a test calls [launch], closes it after the test; [activity] is the last one started. */
+class LaunchedApp : ExternalResource() {
+    private var scenario: ActivityScenario<MainActivity>? = null
+    lateinit var activity: MainActivity
+        private set
+
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java).apply { onActivity { activity = it } }
+    }
+
+    fun close() {
+        scenario?.close()
+        scenario = null
+    }
+
+    override fun after() = close()
 }
 
 /** Writes what [activity] shows as target/screens/[name].png. */
