@@ -227,8 +227,9 @@ private fun AmbientFx(streakCount: Int) {
         for (s in sparks) {
             // Kotlin's % keeps the sign of the dividend, so adding 1 and taking % 1 again wraps
             // negatives into [0, 1). For example, 0.2 - 0.7 = -0.5, then -0.5 % 1 = -0.5, + 1 =
-            // 0.5.
-            val x = (((s.x - frame * s.laps * 0.5f) % 1f) + 1f) % 1f
+            // 0.5. The x drift, (laps + 1) / 2 with whole-number division, is also whole, so x does
+            // not jump at the restart either.
+            val x = (((s.x - frame * ((s.laps + 1) / 2)) % 1f) + 1f) % 1f
             val y = (((s.y - frame * s.laps) % 1f) + 1f) % 1f
             // twinkle ranges from 0.2 to 1.0. A full cycle adds laps·2π, so it is continuous at
             // the restart.
