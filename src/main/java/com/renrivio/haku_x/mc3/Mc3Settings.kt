@@ -75,7 +75,7 @@ val RowShape = CutCornerShape(topStart = 0.dp, topEnd = 0.dp, bottomEnd = 6.dp, 
 @Composable
 fun AdvancedPage(vm: Mc3ViewModel, state: Mc3State) {
     val context = LocalContext.current
-    val prefs = remember { com.renrivio.haku_x.data.AppPrefs(context) }
+    val prefs = remember { AppPrefs(context) }
     // The asset check runs once per composition lifetime. Music added or removed while the page is
     // open keeps the old description.
     val musicPresent = remember { Mc3Assets.has(context, "mc3_music") }
@@ -289,16 +289,16 @@ fun GraphicsPage(onGpuDriver: () -> Unit) {
 @Composable
 fun NetworkPage() {
     val ctx = LocalContext.current
-    val prefs = androidx.compose.runtime.remember { AppPrefs(ctx) }
+    val prefs = remember { AppPrefs(ctx) }
     // Only "off" and "lan" are valid; any other stored value is normalised to "off".
-    val netMode = androidx.compose.runtime.remember {
+    val netMode = remember {
         mutableStateOf(if (prefs.networkMode == "lan") "lan" else "off")
             .also { if (it.value != prefs.networkMode) prefs.networkMode = it.value }
     }
     // Read once on first composition; later edits go through the dialog, which updates state and
     // prefs together.
-    val lanPeers = androidx.compose.runtime.remember { mutableStateOf(prefs.lanPeers) }
-    val dialog = androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
+    val lanPeers = remember { mutableStateOf(prefs.lanPeers) }
+    val dialog = remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier,
@@ -364,7 +364,7 @@ fun driverText(customDrivers: Boolean): String {
     val ctx = LocalContext.current
     // Computed once per composition with no keys, so later changes to customDrivers or to the
     // active driver are not reflected until this composable leaves and re-enters.
-    return androidx.compose.runtime.remember {
+    return remember {
         // Runs before getActiveDriver() and isMali are read.
         GpuDriverHelper.init(ctx)
         if (!customDrivers) {

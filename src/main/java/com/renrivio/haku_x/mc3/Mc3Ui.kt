@@ -60,6 +60,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.PI
+import kotlin.math.sin
 import kotlin.random.Random
 
 val CutShape = CutCornerShape(topStart = 12.dp, topEnd = 0.dp, bottomEnd = 12.dp, bottomStart = 0.dp)
@@ -216,11 +217,11 @@ private fun AmbientFx(streakCount: Int) {
             val p = (frame + i / 3f) % 1f
             // cx runs from 1.15·w down to -0.15·w, so each glow enters and leaves off-screen.
             val cx = w * (1.15f - p * 1.3f)
-            val cy = h * (0.66f + kotlin.math.sin((p * 2f + i) * PI.toFloat()) * 0.08f)
+            val cy = h * (0.66f + sin((p * 2f + i) * PI.toFloat()) * 0.08f)
             val radius = h * (0.5f + i * 0.1f)
             // The alpha follows sin(p·π), which is 0 at p = 0 and p = 1 and peaks at 0.16 when p =
             // 0.5. This hides the glow's jump from the left edge back to the right.
-            drawCircle(Brush.radialGradient(listOf(Color(0xFF3C9BFF).copy(alpha = 0.16f * kotlin.math.sin(p * PI.toFloat())), Color.Transparent), Offset(cx, cy), radius), radius, Offset(cx, cy))
+            drawCircle(Brush.radialGradient(listOf(Color(0xFF3C9BFF).copy(alpha = 0.16f * sin(p * PI.toFloat())), Color.Transparent), Offset(cx, cy), radius), radius, Offset(cx, cy))
         }
 
         // Sparkle field: tiny twinkling dots drifting up and to the left.
@@ -233,7 +234,7 @@ private fun AmbientFx(streakCount: Int) {
             val y = (((s.y - frame * s.laps) % 1f) + 1f) % 1f
             // twinkle ranges from 0.2 to 1.0. A full cycle adds laps·2π, so it is continuous at
             // the restart.
-            val twinkle = 0.6f + 0.4f * kotlin.math.sin((frame * s.laps * 2f + s.x * 3f) * PI.toFloat())
+            val twinkle = 0.6f + 0.4f * sin((frame * s.laps * 2f + s.x * 3f) * PI.toFloat())
             // radius is in dp and is converted to pixels with density.
             drawCircle(Mc3Colors.accentSoft.copy(alpha = 0.7f * (s.alpha * twinkle)), radius = s.radius * density, center = Offset(x * w, y * h))
         }
