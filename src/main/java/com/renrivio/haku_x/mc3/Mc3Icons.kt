@@ -61,10 +61,10 @@ fun Mc3IconView(icon: Mc3Icon, color: Color, modifier: Modifier = Modifier, size
                 drawRoundRect(color, Offset(s * 0.05f, s * 0.26f), Size(s * 0.9f, s * 0.5f), CornerRadius(s * 0.22f, s * 0.22f))
                 // The pad and buttons use a fixed dark colour, not `color`, so they stand out as
                 // marks on the filled body.
-                drawLine(Color(0xFF020611), Offset(s * 0.18f, s * 0.5f), Offset(s * 0.42f, s * 0.5f), strokeWidth = w)
-                drawLine(Color(0xFF020611), Offset(s * 0.3f, s * 0.38f), Offset(s * 0.3f, s * 0.62f), strokeWidth = w)
-                drawCircle(Color(0xFF020611), s * 0.05f, Offset(s * 0.68f, s * 0.44f))
-                drawCircle(Color(0xFF020611), s * 0.05f, Offset(s * 0.8f, s * 0.56f))
+                drawLine(Mc3Colors.night, Offset(s * 0.18f, s * 0.5f), Offset(s * 0.42f, s * 0.5f), strokeWidth = w)
+                drawLine(Mc3Colors.night, Offset(s * 0.3f, s * 0.38f), Offset(s * 0.3f, s * 0.62f), strokeWidth = w)
+                drawCircle(Mc3Colors.night, s * 0.05f, Offset(s * 0.68f, s * 0.44f))
+                drawCircle(Mc3Colors.night, s * 0.05f, Offset(s * 0.8f, s * 0.56f))
             }
             Mc3Icon.MONITOR -> {
                 drawRoundRect(color, Offset(s * 0.06f, s * 0.14f), Size(s * 0.88f, s * 0.54f), CornerRadius(s * 0.07f, s * 0.07f))

@@ -82,7 +82,7 @@ fun Mc3Backdrop(
         } else {
             Box(Modifier.fillMaxSize().background(
                 Brush.verticalGradient(
-                0f to Color(0xFF020611), 0.55f to Color(0xFF0B1B38), 0.56f to Color(0xFF071225), 1f to Color(0xFF0A2347)))) 
+                0f to Mc3Colors.night, 0.55f to Color(0xFF0B1B38), 0.56f to Color(0xFF071225), 1f to Color(0xFF0A2347)))) 
         }
         // The effects draw over the image but under the scrim, so the scrim also dims them.
         AmbientFx(streaks)
