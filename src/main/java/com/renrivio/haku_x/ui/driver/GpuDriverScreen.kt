@@ -267,12 +267,11 @@ fun GpuDriverScreen(onBack: () -> Unit, vm: GpuDriverViewModel = viewModel()) {
 
     // The orphaned in-use driver gets its own confirm.
     if (deletingOrphan) {
-      val name = stringResource(R.string.gpu_driver_delete)
       // s.orphan can be null by the time this recomposes. The label then falls back to an empty
       // string instead of failing.
       val orphanLabel = s.orphan?.let { GpuDriverViewModel.label(it) }.orEmpty()
       NeonConfirm(
-        title = name,
+        title = stringResource(R.string.gpu_driver_delete),
         text = stringResource(R.string.gpu_driver_delete_text_in_use, orphanLabel),
         onConfirm = {
           deletingOrphan = false
