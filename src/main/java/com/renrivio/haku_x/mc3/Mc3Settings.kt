@@ -765,7 +765,7 @@ private fun AdvancedPage(prefs: AppPrefs, vm: Mc3ViewModel) {
             }
         }
     }) { dialog = null }
-    if (dialog == "format") Mc3ChoiceDialog(stringResource(R.string.mc3_rowFormat), listOf("normal", "letterbox", "widescreen").map { it to formatText(it) }, format, { format = it; prefs.screenFormat = it; dialog = null }) { dialog = null }
+    if (dialog == "format") Mc3ChoiceDialog(stringResource(R.string.mc3_rowFormat), FORMATS.map { it to formatText(it) }, format, { format = it; prefs.screenFormat = it; dialog = null }) { dialog = null }
 
     Mc3Scroll {
         Mc3SectionLabel(stringResource(R.string.mc3_languageHeader))
