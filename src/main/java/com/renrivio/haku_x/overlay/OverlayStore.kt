@@ -38,7 +38,7 @@ object OverlayStore {
                 // The menu always loads visible.
                 spec.visible = id == ControlId.MENU || item.optBoolean("v", true)
                 // Missing opacity defaults to 0.6, and any value is clamped to 0.1–1.0.
-                spec.opacity = item.optDouble("o", 0.6f.toDouble())
+                spec.opacity = item.optDouble("o", 0.6)
                     .toFloat()
                     .coerceIn(0.1f, 1.0f)
             }
