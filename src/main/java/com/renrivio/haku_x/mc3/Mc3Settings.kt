@@ -190,10 +190,7 @@ fun AdvancedPage(vm: Mc3ViewModel, state: Mc3State) {
     // `dialog`, and the language pick is not copied into local state because the row re-reads
     // `Lang.current` on every recomposition.
     when (dialog) {
-        "language" -> Mc3ChoiceDialog(
-            title = stringResource(R.string.mc3_language),
-            options = Lang.CODES.map { it to Lang.nameOf(it) },
-            current = Lang.current(context),
+        "language" -> Mc3LanguageDialog(
             onPick = { code -> dialog = null; Lang.set(context, code) },
             onDismiss = { dialog = null },
         )
